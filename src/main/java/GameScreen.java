@@ -30,8 +30,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private Player gameOverSound = null;
     private Player mainSound = null;
     private Player shootSound = null;
-    Timer t;
-    TimerTask timer;
+    Timer timer;
+    TimerTask timerTask;
     private Image muteIcon;
     private Image unmuteIcon;
     private Image backBuffer1;
@@ -41,7 +41,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public Image pauseButtonImage;
     public Image homeIcon;
 
-    public Sprite mainSprite;
+    public Sprite sprite;
 
 
     int levelNumber;
@@ -52,11 +52,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private int voice = 5;
     private int gap = 25, Myshow = 140;
 
-    int dirtyFlag;
+    int dirty;
     int counter = 0;
-    int touchX = 0;
-    int myY;
-    int charge = 0;
+    int touchStart = 0;
+    int savedY;
+    int swipeStart = 0;
     int first;
     private int menuItemCount = 0;
     private boolean sound_show = true;
@@ -66,10 +66,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private boolean gameThread = true;
     public boolean pause = false;
     public boolean moved = false;
-    public boolean draged = false;
-    public boolean released = false;
-    public boolean tpan = false;
-    public int count = 0;
+    public boolean dragging = false;
+    public boolean clicked = false;
+    public boolean tipShown = false;
+    public int frameCount = 0;
     public int score = 0;
 
     // Dimensions
@@ -1076,12 +1076,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     repaint();
                 }
             } else if (swipe_x1 > getWidth() - 60
-                    && swipe_x1 < getWidth() - 20 && swipe_y1 < 85 && charge == 80) {
+                    && swipe_x1 < getWidth() - 20 && swipe_y1 < 85 && swipeStart == 80) {
                 if (pause != true) {
                     if (suspended != true) {
-                        if (tpan != true) {
-                            if (charge == 80) {
-                                tpan = true;
+                        if (tipShown != true) {
+                            if (swipeStart == 80) {
+                                tipShown = true;
                             }
                         }
                     }
@@ -1090,15 +1090,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     && swipe_y1 < getHeight()) {
                 System.out.println("x= " + swipe_x1 + "  y= " + swipe_y1);
                 if (pause != true) {
-                    if (draged != true) {
-                        if (tpan != true) {
+                    if (dragging != true) {
+                        if (tipShown != true) {
                             if (suspended != true) {
-                                touchX = 0;
-                                myY = mainSprite.getY();
-                                mainSprite.setFrame(0);
+                                touchStart = 0;
+                                savedY = sprite.getY();
+                                sprite.setFrame(0);
                                 moved = true;
-                                draged = true;
-                                released = false;
+                                dragging = true;
+                                clicked = false;
                                 first = 0;
                             }
                         }
@@ -1393,8 +1393,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 } else if (state == 122) {
                     repaint();
                 } else if (state == STATE_PLAY && !suspended) {
-                    if (dirtyFlag > 0) {
-                        dirtyFlag = 0;
+                    if (dirty > 0) {
+                        dirty = 0;
                         drawGame(g);
                         flushGraphics();
                     }

@@ -55,7 +55,7 @@ public final class LionRunCanvas extends GameScreen {
 	
 	public LionRunCanvas(EMidlet midlet) {
 		this.midlet = midlet;
-		this.currentLevel = 1;
+		this.levelNumber = 1;
 		this.menuIndex = 1;
 		this.powerupTextFrames = 0;
 		
@@ -101,7 +101,7 @@ public final class LionRunCanvas extends GameScreen {
 
 		this.bgScrollSpeed = 4;
 		this.worldSpeed = 18;
-		this.initDone = 0;
+		this.first = 0;
 		this.touchStart = 0;
 		this.swipeStart = 0;
 		this.jumpStep = 20; 
@@ -127,7 +127,7 @@ public final class LionRunCanvas extends GameScreen {
 		this.deathFrames = 0;
 		this.powerupFrames = 0;
 		this.blinkFrames = 0;
-		this.paused = false;
+		this.pause = false;
 		this.boostBlinking = false;
 		if (this.bgSprite1 != null && this.bgSprite2 != null) {
 			this.bgSprite1.setPosition(0, 0);
@@ -340,7 +340,7 @@ public final class LionRunCanvas extends GameScreen {
 			}
 		}
 
-		if (!paused) {
+		if (!pause) {
 			for (int i = 0; i < highObstacleSprites.length; i++) {
 				if ((sprite != null) && (highObstacleSprites[i] != null) 
 						&& (sprite.collidesWith(highObstacleSprites[i], true))) {
@@ -351,13 +351,13 @@ public final class LionRunCanvas extends GameScreen {
 					sprite.setPosition(highObstacleSprites[i].getX() - highObstacleSprites[i].getHeight(),
 									highObstacleSprites[i].getY() + highObstacleSprites[i].getHeight() - sprite.getHeight());
 
-					paused = true;
+					pause = true;
 					saveBestScore();
 					stopLoopMusic();
-					initDone = 0;
-					if (initDone == 0) {
+					first = 0;
+					if (first == 0) {
 						playGameOverMusic();
-						initDone = 1;
+						first = 1;
 					}
 					
 					System.out.println("obstacle collides"+i);
@@ -373,13 +373,13 @@ public final class LionRunCanvas extends GameScreen {
 					sprite.setPosition(lowObstacleSprites[j].getX() - lowObstacleSprites[j].getHeight(),
 							lowObstacleSprites[j].getY() + lowObstacleSprites[j].getHeight() - sprite.getHeight());
 					
-					paused = true;
+					pause = true;
 					saveBestScore();
 					stopLoopMusic();
-					initDone = 0;
-					if (initDone == 0) {
+					first = 0;
+					if (first == 0) {
 						playGameOverMusic();
-						initDone = 1;
+						first = 1;
 					}
 					
 					System.out.println("obstacle collides"+j);
@@ -406,13 +406,13 @@ public final class LionRunCanvas extends GameScreen {
 				
 				sprite.setVisible(false);
 				waterSplashSprite.setVisible(true);
-				paused = true;
+				pause = true;
 				saveBestScore();
 				stopLoopMusic();
-				initDone = 0;
-				if (initDone == 0) {
+				first = 0;
+				if (first == 0) {
 					playGameOverMusic();
-					initDone = 1;
+					first = 1;
 				}
 				System.out.println("water coliides"+k);
 			}
@@ -421,7 +421,7 @@ public final class LionRunCanvas extends GameScreen {
 
 	
 	public final void drawGame(Graphics canvas) {
-		if (!paused) {
+		if (!pause) {
 			if (flashSprite.isVisible()) {
 				if (flashSprite.getFrame() == 2) {
 					flashSprite.setVisible(false);
@@ -563,7 +563,7 @@ public final class LionRunCanvas extends GameScreen {
 
 		drawLanguageMenu(canvas);
 
-		if (paused) {
+		if (pause) {
 			deathFrames++;
 			if (deathFrames >= 10) {
 				Graphics g=canvas;
@@ -581,7 +581,7 @@ public final class LionRunCanvas extends GameScreen {
 				deathGraphics.drawString(""+texts[3]+":"+score, getHeight() / 2, getWidth() / 2 + 55, 65);
 				deathGraphics.drawImage(retryImage, getHeight() / 2 - 13, 
 						getWidth() - 18, 40);
-				deathGraphics.drawImage(homeImage, getHeight() / 2 + 13, getWidth() - 18, 36);
+				deathGraphics.drawImage(homeIcon, getHeight() / 2 + 13, getWidth() - 18, 36);
 				g.drawRegion(deathImage, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
 
 				repaint();
@@ -682,7 +682,7 @@ public final class LionRunCanvas extends GameScreen {
 		}
 
 		boostSprite.paint(bufferGraphics);
-		bufferGraphics.drawImage(pauseImage, getHeight() - 3, 2,24);
+		bufferGraphics.drawImage(pauseButtonImage, getHeight() - 3, 2,24);
 		canvas.drawRegion(backgroundImage, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
 	}
 
@@ -1277,7 +1277,7 @@ public final class LionRunCanvas extends GameScreen {
 
 		Graphics canvasGraphics = this.getGraphics();
 
-		if (!paused) {
+		if (!pause) {
 			if (art != 8 || keyCode == 53 || this.dragging
 					|| this.tipShown) {
 				if ((keyCode == 54) && (!tipShown)
@@ -1294,7 +1294,7 @@ public final class LionRunCanvas extends GameScreen {
 				this.moved = true;
 				this.dragging = true;
 				this.clicked = false;
-				this.initDone= 0;
+				this.first= 0;
 			}
 		}
 	}
