@@ -52,7 +52,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private int voice = 5;
     private int gap = 25, Myshow = 140;
 
-    int dirty;
+    volatile int dirty;
     int counter = 0;
     int touchStart = 0;
     int savedY;
@@ -93,7 +93,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private VolumeControl gameMusicVolume;
     private Graphics g;
 
-    public int state;
+    public volatile int state;
 
     // Scrollable text
     private String[] scrollLines;
