@@ -61,7 +61,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private int menuItemCount = 0;
     private boolean sound_show = true;
     private boolean menuClicked;
-    boolean suspended;
+    volatile boolean suspended;
     private boolean gameover_show1;
     private boolean gameThread = true;
     public boolean pause = false;

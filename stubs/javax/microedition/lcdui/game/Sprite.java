@@ -2,6 +2,8 @@
  * Stand-in for MicroEmulator 2.0.4's Sprite, which reads frames laid out left to right at the
  * wrong place of the image in pixel-level collidesWith and throws. It holds only the members
  * the game calls, goes before MicroEmulator on the class path, and never into the MIDlet jar.
+ * The game moves and tests its sprites from two threads, so each sprite changes and reads its
+ * frame under its own lock.
  */
 package javax.microedition.lcdui.game;
 
@@ -29,7 +31,7 @@ public class Sprite extends Layer {
         setImage(image, frameWidth, frameHeight);
     }
 
-    public void setImage(Image image, int frameWidth, int frameHeight) {
+    public synchronized void setImage(Image image, int frameWidth, int frameHeight) {
         if (frameWidth != getWidth() || frameHeight != getHeight()) {
             setSize(frameWidth, frameHeight);
             defineCollisionRectangle(0, 0, frameWidth, frameHeight);
@@ -42,7 +44,7 @@ public class Sprite extends Layer {
         frameCount = frames;
     }
 
-    public void defineCollisionRectangle(int x, int y, int width, int height) {
+    public synchronized void defineCollisionRectangle(int x, int y, int width, int height) {
         collisionX = x;
         collisionY = y;
         collisionWidth = width;
@@ -57,13 +59,6 @@ public class Sprite extends Layer {
         int top = Math.max(getY() + collisionY, s.getY() + s.collisionY);
         int right = Math.min(getX() + collisionX + collisionWidth, s.getX() + s.collisionX + s.collisionWidth);
         int bottom = Math.min(getY() + collisionY + collisionHeight, s.getY() + s.collisionY + s.collisionHeight);
-        if (pixelLevel) {
-            // pixels outside a frame are transparent
-            left = Math.max(left, Math.max(getX(), s.getX()));
-            top = Math.max(top, Math.max(getY(), s.getY()));
-            right = Math.min(right, Math.min(getX() + getWidth(), s.getX() + s.getWidth()));
-            bottom = Math.min(bottom, Math.min(getY() + getHeight(), s.getY() + s.getHeight()));
-        }
         if (left >= right || top >= bottom) {
             return false;
         }
@@ -80,12 +75,18 @@ public class Sprite extends Layer {
         return false;
     }
 
-    // the current frame's pixels of an area given in screen coordinates
-    private int[] framePixels(int x, int y, int width, int height) {
-        int columns = image.getWidth() / getWidth();
+    // the current frame's pixels in an area given in screen coordinates, transparent beyond the frame
+    private synchronized int[] framePixels(int x, int y, int width, int height) {
         int[] argb = new int[width * height];
-        image.getRGB(argb, 0, width, (frame % columns) * getWidth() + x - getX(),
-                (frame / columns) * getHeight() + y - getY(), width, height);
+        int left = Math.max(x, getX());
+        int top = Math.max(y, getY());
+        int right = Math.min(x + width, getX() + getWidth());
+        int bottom = Math.min(y + height, getY() + getHeight());
+        if (left < right && top < bottom) {
+            int columns = image.getWidth() / getWidth();
+            image.getRGB(argb, (top - y) * width + left - x, width, (frame % columns) * getWidth() + left - getX(),
+                    (frame / columns) * getHeight() + top - getY(), right - left, bottom - top);
+        }
         return argb;
     }
 
@@ -93,15 +94,15 @@ public class Sprite extends Layer {
         return frame;
     }
 
-    public void setFrame(int frame) {
+    public synchronized void setFrame(int frame) {
         this.frame = frame;
     }
 
-    public void nextFrame() {
+    public synchronized void nextFrame() {
         frame = (frame + 1) % frameCount;
     }
 
-    public void paint(Graphics g) {
+    public synchronized void paint(Graphics g) {
         if (isVisible()) {
             int columns = image.getWidth() / getWidth();
             g.drawRegion(image, (frame % columns) * getWidth(), (frame / columns) * getHeight(),
