@@ -1164,6 +1164,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         if (state == STATE_PLAY) {
                             stopLoopMusic();
                             stopGameOverMusic();
+                            menuClicked = false;
                             pause = false;
                             pauseGame();
                             System.out.println("state ==state_play pound pressed");
@@ -1195,6 +1196,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     case 2:
                         if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5
                                 || keyCode == 35) {
+                            scrollOffset = 0;
                             state = STATE_MENU;
                             first = 0;
                             repaint();
@@ -1254,6 +1256,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         if (gameAction == Canvas.FIRE
                                 || keyCode == Canvas.KEY_NUM5
                                 || keyCode == 35) {
+                            scrollOffset = 0;
                             state = STATE_MENU;
                             first = 0;
                             repaint();
