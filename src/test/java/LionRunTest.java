@@ -323,7 +323,7 @@ public class LionRunTest {
         press(FIRE);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertFalse(booleanField(canvas, "gameThread"));
-        waitFor("the game's thread to stop", () -> !gameThreadAlive());
+        waitFor("the game's thread to stop", () -> !running("GameScreen", "run"));
         assertNotSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
     }
 
@@ -363,6 +363,8 @@ public class LionRunTest {
 
     private static void endRun() throws Exception {
         waitFor("the run to end on an obstacle or water", () -> canvas.pause);
+        // pause is set just before the game writes "BestScore", which shares one open flag with any other opener
+        waitFor("the best score to be written", () -> !running("LionRunCanvas", "saveBestScore"));
     }
 
     private static void assertFrozen() throws Exception {
@@ -389,10 +391,10 @@ public class LionRunTest {
         }
     }
 
-    private static boolean gameThreadAlive() {
+    private static boolean running(String className, String method) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : thread.getStackTrace()) {
-                if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) {
+                if (frame.getClassName().equals(className) && frame.getMethodName().equals(method)) {
                     return true;
                 }
             }
