@@ -120,9 +120,7 @@ public class LionRunTest {
         waitFor("the landing", () -> canvas.sprite.getY() == ground && !canvas.dragging);
         endRun();
         waitFor("the game-over screen", () -> intField(canvas, "deathFrames") >= 10);
-        int score = canvas.counter;
-        Thread.sleep(300);
-        assertEquals(score, canvas.counter);
+        assertFrozen();
         press(POUND);
         assertEquals(MENU, canvas.state);
     }
