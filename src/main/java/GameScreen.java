@@ -249,6 +249,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * Loads a looping MIDI track from the given filename into mainSound.
      */
     public final void loadLoopingTrack(String filename) {
+        stopLoopMusic();
         InputStream in1 =
                 this.getClass().getResourceAsStream("/sound/" + filename);
         try {
@@ -268,6 +269,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      * Loads a MIDI game-over track from the given filename into gameOverSound.
      */
     public final void loadGameOverTrack(String filename) {
+        stopGameOverMusic();
         InputStream inputStream =
                 this.getClass().getResourceAsStream("/sound/" + filename);
         try {
@@ -849,6 +851,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         int langStartY = getHeight() / 4 + 15;
         int langStartX = getWidth() / 8 - 10;
         if (state == 11 &&
+                (swipe_x1 >= langStartX + (LANG_FILENAMES.length - langCount) * 30) && // no row for a missing language
                 (swipe_y1 >= langStartY) &&
                 (swipe_y1 < (getHeight() / 2 + getHeight() / 5))) {
             if ((swipe_x1 >= langStartX)
@@ -1118,7 +1121,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             if (state == 11) {
                 if (gameAction == Canvas.LEFT) {
                     System.out.println("count:::" + selectedLanguage);
-                    if (selectedLanguage > LANG_FILENAMES.length - 2) {
+                    if (selectedLanguage > langCount - 2) {
                         selectedLanguage = 0;
                     } else {
                         selectedLanguage++;
@@ -1127,7 +1130,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 if (gameAction == Canvas.RIGHT) {
                     selectedLanguage--;
                     if (selectedLanguage < 0) {
-                        selectedLanguage = LANG_FILENAMES.length - 1;
+                        selectedLanguage = langCount - 1;
                     }
                 }
 

@@ -4,14 +4,17 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -77,6 +80,15 @@ public class LionRunTest {
         assertEquals("Spielen", GameScreen.texts[1]);
         waitFor("the menu", () -> canvas.state == MENU);
 
+        // with five language files, the empty sixth row takes no touch and the keys wrap within five
+        LionRunCanvas five = newCanvasWithout("/lan/lang.pt");
+        five.pointerPressed(35, 150);
+        for (int i = 0; i < 5; i++) {
+            five.keyPressed(LEFT);
+        }
+        five.keyPressed(FIRE);
+        assertEquals("Play", GameScreen.texts[1]);
+
         canvas.state = LANGUAGES;
         touch(185, 150); // the first row, English
         assertEquals(LOGO, canvas.state);
@@ -113,6 +125,8 @@ public class LionRunTest {
     @Test
     public void test04RunCountsJumpsAndEndsOnAnObstacle() throws Exception {
         startRun();
+        waitFor("the run's music", () -> canvas.first == 1);
+        assertEquals("the track the key loaded stops for the one the paint loads", 1, playing());
         waitFor("the score to count", () -> canvas.counter > 3);
         int ground = canvas.sprite.getY();
         press(FIRE);
@@ -146,7 +160,7 @@ public class LionRunTest {
     @Test
     public void test06BestScoreIsKeptAndReadBack() throws Exception {
         RecordStore.deleteRecordStore("BestScore");
-        assertEquals("a first start has no best score", 0, newCanvasScore());
+        assertEquals("a first start has no best score", 0, newCanvas().score);
 
         canvas.score = 1; // a best score lower than the run's
         startRun();
@@ -159,7 +173,7 @@ public class LionRunTest {
         canvas.score = higher + 1000; // a best score higher than the run's
         endRun();
         assertEquals("a lower score does not replace the best", String.valueOf(higher + 1000), storedBestScore());
-        assertEquals(higher + 1000, newCanvasScore());
+        assertEquals(higher + 1000, newCanvas().score);
         press(POUND);
     }
 
@@ -371,11 +385,33 @@ public class LionRunTest {
         assertEquals(score, canvas.counter);
     }
 
-    /** Builds a second canvas the way EMidlet does, takes the best score it read, and stops its thread. */
-    private static int newCanvasScore() throws Exception {
+    /** Builds a second canvas the way EMidlet does and stops its thread. */
+    private static LionRunCanvas newCanvas() throws Exception {
         LionRunCanvas other = new LionRunCanvas(midlet);
         field(GameScreen.class, "gameThread").setBoolean(other, false);
-        return other.score;
+        return other;
+    }
+
+    private static LionRunCanvas newCanvasWithout(String resource) throws Exception {
+        File file = new File(LionRunCanvas.class.getResource(resource).toURI());
+        File hidden = new File(file.getPath() + ".hidden");
+        assertTrue(file.renameTo(hidden));
+        try {
+            return newCanvas();
+        } finally {
+            assertTrue(hidden.renameTo(file));
+        }
+    }
+
+    /** The players started and not stopped, of all that MicroEmulator made. */
+    private static int playing() throws Exception {
+        int playing = 0;
+        for (Object player : (List<?>) field(MIDletBridge.class, "players").get(null)) {
+            if (((Player) player).getState() == Player.STARTED) {
+                playing++;
+            }
+        }
+        return playing;
     }
 
     private static String storedBestScore() throws Exception {
