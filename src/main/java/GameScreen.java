@@ -49,28 +49,28 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private int unlockedLevels = 1;
 
     int menuIndex;
-    private int voice = 5;
-    private int gap = 25, Myshow = 140;
+    private int volume = 5;
+    private int gap = 25, menuTop = 140;
 
     volatile int dirty;
     int counter = 0;
-    int touchStart = 0;
+    int fallStarted = 0;
     int savedY;
-    int swipeStart = 0;
+    int boostCharge = 0;
     int first;
     private int menuItemCount = 0;
-    private boolean sound_show = true;
-    private boolean menuClicked;
+    private boolean soundOn = true;
+    private boolean paused;
     volatile boolean suspended;
-    private boolean gameover_show1;
-    private boolean gameThread = true;
-    public boolean pause = false;
-    public boolean moved = false;
-    public boolean dragging = false;
-    public boolean clicked = false;
-    public boolean tipShown = false;
+    private boolean interrupted;
+    private boolean running = true;
+    public boolean gameOver = false;
+    public boolean rising = false;
+    public boolean jumping = false;
+    public boolean falling = false;
+    public boolean boostActive = false;
     public int frameCount = 0;
-    public int score = 0;
+    public int bestScore = 0;
 
     // Dimensions
     private int screenHeight;
@@ -257,7 +257,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             mainSound.realize();
             mainSound.setLoopCount(-1);
             bgMusicVolume = (VolumeControl) mainSound.getControl("VolumeControl");
-            bgMusicVolume.setLevel(voice * 20);
+            bgMusicVolume.setLevel(volume * 20);
         } catch (MediaException mediaErr) {
             mediaErr.printStackTrace();
         } catch (Exception ex) {
@@ -276,7 +276,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             gameOverSound = Manager.createPlayer(inputStream, "audio/midi");
             gameOverSound.realize();
             gameMusicVolume = (VolumeControl) gameOverSound.getControl("VolumeControl");
-            gameMusicVolume.setLevel(voice * 20);
+            gameMusicVolume.setLevel(volume * 20);
         } catch (MediaException mediaErr) {
             mediaErr.printStackTrace();
         } catch (Exception ex) {
@@ -436,7 +436,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     private void playMenuMusic() {
         try {
             loadLoopingTrack("menu.mid");
-            if (sound_show == false) {
+            if (soundOn == false) {
                 if (mainSound != null) {
                     mainSound.stop();
                 }
@@ -458,7 +458,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     public final void playGameOverMusic() {
         try {
             loadGameOverTrack("GameOver.mid");
-            if (sound_show == false) {
+            if (soundOn == false) {
                 if (gameOverSound != null) {
                     gameOverSound.stop();
                 }
@@ -544,16 +544,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     gBuf.setFont(Font
                             .getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                                     Font.SIZE_MEDIUM)); // font size
-                    Myshow = getWidth() - menu.length * gap - gap;
+                    menuTop = getWidth() - menu.length * gap - gap;
                     gBuf.setColor(0x000000);
                     for (int i = 0; i < menu.length; i++) {
                         gBuf.drawString("" + menu[i], 15,
-                                Myshow + gap * i, Graphics.TOP | Graphics.LEFT); // x,y coordinate
+                                menuTop + gap * i, Graphics.TOP | Graphics.LEFT); // x,y coordinate
                     }
                     gBuf.setColor(0xf39001);
 
                     gBuf.drawString("" + menu[menuIndex - 1], 15,
-                            Myshow + gap * (menuIndex - 1), Graphics.TOP | Graphics.LEFT);
+                            menuTop + gap * (menuIndex - 1), Graphics.TOP | Graphics.LEFT);
                     gBuf.setColor(0x000000);
                     gBuf.setFont(font);
 
@@ -566,9 +566,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             font.getHeight());
 
                     gBuf.setColor(0x1800ff);
-                    gBuf.drawString("" + score,
+                    gBuf.drawString("" + bestScore,
                             screenHeight - 2 - font.stringWidth(texts[3])
-                                    / 2 + font.stringWidth(Integer.toString(score)) / 2,
+                                    / 2 + font.stringWidth(Integer.toString(bestScore)) / 2,
                             screenWidth - 5, Graphics.BOTTOM | Graphics.RIGHT);
                     gBuf.setColor(0xff0000);
                     gBuf.setStrokeStyle(Graphics.DOTTED);
@@ -621,8 +621,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             case 1111: // resume request after an interruption
                 if (suspended) {
                     first = 0;
-                    gameover_show1 = false;
-                    menuClicked = false;
+                    interrupted = false;
+                    paused = false;
                     suspended = false;
                     resetGame();
                     state = 1;
@@ -630,7 +630,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 1: // STATE_PLAY
-                if (first == 0 && !pause) {
+                if (first == 0 && !gameOver) {
                     playMenuMusic();
                     first = 1;
                 }
@@ -638,7 +638,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     drawGame(g);
                 }
 
-                if (menuClicked && suspended == true && gameover_show1 != true && pause != true) {
+                if (paused && suspended == true && interrupted != true && gameOver != true) {
 
                     stopLoopMusic();
                     stopGameOverMusic();
@@ -664,7 +664,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             0, 0, Graphics.TOP | Graphics.LEFT);
                     repaint();
                     break;
-                } else if (gameover_show1) {
+                } else if (interrupted) {
 
                     Graphics gGameOver;
                     Image gameOverImg = Image.createImage(getHeight(), getWidth());
@@ -774,7 +774,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             getHeight() / 2 + muteIcon.getWidth() / 3, getWidth() / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
                     gSettings.setClip(getHeight() / 2 - muteIcon.getWidth() / 5,
-                            getWidth() / 2 - 25, voice * 16, 55);
+                            getWidth() / 2 - 25, volume * 16, 55);
                     gSettings.drawImage(unmuteIcon,
                             getHeight() / 2 + muteIcon.getWidth() / 3, getWidth() / 2,
                             Graphics.HCENTER | Graphics.VCENTER);
@@ -814,7 +814,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         }
         try {
             pauseGame();
-            gameThread = false;
+            running = false;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -834,7 +834,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             stopGameOverMusic();
             if (state == 1) {
                 suspended = true;
-                gameover_show1 = true;
+                interrupted = true;
                 pauseGame();
             }
         } catch (Exception ex) {
@@ -906,30 +906,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         if (state == 8
                 && (swipe_y1 >= (getHeight() / 10) - 22)
                 && (swipe_y1 < ((getHeight() / 4 + getHeight() / 10)))) {
-            boolean isSnd = false;
+            boolean itemTouched = false;
             int levelStartX = getWidth() / 8;
             if ((swipe_x1 >= levelStartX)
                     && (swipe_x1 < (levelStartX + 25))) {
                 menuIndex = 5;
-                isSnd = true;
+                itemTouched = true;
             } else if ((swipe_x1 >= levelStartX + 25)
                     && (swipe_x1 < (levelStartX + 50))) {
                 menuIndex = 4;
-                isSnd = true;
+                itemTouched = true;
             } else if ((swipe_x1 >= levelStartX + 50)
                     && (swipe_x1 < (levelStartX + 75))) {
                 menuIndex = 3;
-                isSnd = true;
+                itemTouched = true;
             } else if ((swipe_x1 >= levelStartX + 75)
                     && (swipe_x1 < (levelStartX + 100))) {
                 menuIndex = 2;
-                isSnd = true;
+                itemTouched = true;
             } else if ((swipe_x1 >= levelStartX + 100)
                     && (swipe_x1 < (levelStartX + 125))) {
                 menuIndex = 1;
-                isSnd = true;
+                itemTouched = true;
             }
-            if (isSnd != false) {
+            if (itemTouched != false) {
                 state = menuIndex;
                 if (state == 1) {
                     suspended = false;
@@ -963,24 +963,24 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (state == 3) {
             if ((swipe_x1 > 105 && swipe_x1 < 145) && (swipe_y1 > 0 && swipe_y1 < 35)) {
-                if (voice > 0) {
-                    voice--;
+                if (volume > 0) {
+                    volume--;
                     if (gameOverSound != null) {
-                        gameMusicVolume.setLevel(voice * 20);
+                        gameMusicVolume.setLevel(volume * 20);
                     }
                 }
-                if (voice == 0) {
-                    sound_show = false;
+                if (volume == 0) {
+                    soundOn = false;
                 }
                 state = 3;
                 first = 0;
                 repaint();
             } else if ((swipe_x1 > 105 && swipe_x1 < 145) && (swipe_y1 > getHeight() - 55)) {
-                if (voice < 5) {
-                    sound_show = true;
-                    voice++;
+                if (volume < 5) {
+                    soundOn = true;
+                    volume++;
                     if (gameOverSound != null) {
-                        gameMusicVolume.setLevel(voice * 20);
+                        gameMusicVolume.setLevel(volume * 20);
                     }
                 }
                 state = 3;
@@ -992,12 +992,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 repaint();
             }
         } else if (state == 1) {
-            if (menuClicked == true
-                    && state == 1 && pause != true && gameover_show1 != true) {
+            if (paused == true
+                    && state == 1 && gameOver != true && interrupted != true) {
                 if (swipe_x1 < 50
                         && swipe_y1 < 50) {
                     resetGame();
-                    menuClicked = false;
+                    paused = false;
                     suspended = false;
                     first = 0;
                     repaint();
@@ -1005,8 +1005,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         && swipe_y1 > (getHeight() - 60)) {
                     try {
                         if (state == 1) {
-                            menuClicked = false;
-                            pause = false;
+                            paused = false;
+                            gameOver = false;
                             pauseGame();
                             stopLoopMusic();
                             stopGameOverMusic();
@@ -1018,7 +1018,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         ex.printStackTrace();
                     }
                 }
-            } else if (gameover_show1 == true) {
+            } else if (interrupted == true) {
                 if (state == 1) {
                     if (suspended) {
                         if (swipe_x1 < 50
@@ -1026,8 +1026,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             resetGame();
                             first = 0;
                             suspended = false;
-                            menuClicked = false;
-                            gameover_show1 = false;
+                            paused = false;
+                            interrupted = false;
                             repaint();
                         } else if (swipe_x1 < 50
                                 && swipe_y1 > (getHeight() - 60)) {
@@ -1036,14 +1036,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (state == 1 && pause == true && gameover_show1 != true) {
+            } else if (state == 1 && gameOver == true && interrupted != true) {
 
                 if (swipe_x1 < 60 && swipe_x1 > 10
                         && swipe_y1 > 100 && swipe_y1 < (145)) {
                     try {
-                        pause = false;
-                        menuClicked = false;
-                        gameover_show1 = false;
+                        gameOver = false;
+                        paused = false;
+                        interrupted = false;
                         suspended = false;
                         startPlay();
                         first = 0;
@@ -1058,7 +1058,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     try {
                         suspended = true;
                         pauseGame();
-                        pause = false;
+                        gameOver = false;
                         stopLoopMusic();
                         stopGameOverMusic();
                         first = 1;
@@ -1069,9 +1069,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 }
             } else if (swipe_x1 > getWidth() - 50
                     && swipe_y1 > getHeight() - 50) {
-                if (suspended == false && menuClicked == false
-                        && state == 1 && pause != true) {
-                    menuClicked = true;
+                if (suspended == false && paused == false
+                        && state == 1 && gameOver != true) {
+                    paused = true;
                     suspended = true;
                     stopLoopMusic();
                     stopGameOverMusic();
@@ -1079,12 +1079,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     repaint();
                 }
             } else if (swipe_x1 > getWidth() - 60
-                    && swipe_x1 < getWidth() - 20 && swipe_y1 < 85 && swipeStart == 80) {
-                if (pause != true) {
+                    && swipe_x1 < getWidth() - 20 && swipe_y1 < 85 && boostCharge == 80) {
+                if (gameOver != true) {
                     if (suspended != true) {
-                        if (tipShown != true) {
-                            if (swipeStart == 80) {
-                                tipShown = true;
+                        if (boostActive != true) {
+                            if (boostCharge == 80) {
+                                boostActive = true;
                             }
                         }
                     }
@@ -1092,16 +1092,16 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             } else if (swipe_x1 < (getWidth())
                     && swipe_y1 < getHeight()) {
                 System.out.println("x= " + swipe_x1 + "  y= " + swipe_y1);
-                if (pause != true) {
-                    if (dragging != true) {
-                        if (tipShown != true) {
+                if (gameOver != true) {
+                    if (jumping != true) {
+                        if (boostActive != true) {
                             if (suspended != true) {
-                                touchStart = 0;
+                                fallStarted = 0;
                                 savedY = sprite.getY();
                                 sprite.setFrame(0);
-                                moved = true;
-                                dragging = true;
-                                clicked = false;
+                                rising = true;
+                                jumping = true;
+                                falling = false;
                                 first = 0;
                             }
                         }
@@ -1139,26 +1139,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     state = STATE_COMP_LOGO;
                 }
             }
-            if (gameover_show1 == true) {
+            if (interrupted == true) {
                 if (state == STATE_PLAY && keyCode == Canvas.KEY_STAR && suspended == true) {
                     resetGame();
                     suspended = false;
-                    menuClicked = false;
-                    gameover_show1 = false;
+                    paused = false;
+                    interrupted = false;
                 } else if (keyCode == 35) {
                     quitGame();
                 }
             } else {
-                if (suspended == false && menuClicked == false && state == STATE_PLAY
-                        && keyCode == Canvas.KEY_STAR && pause != true) // menu key listener
+                if (suspended == false && paused == false && state == STATE_PLAY
+                        && keyCode == Canvas.KEY_STAR && gameOver != true) // menu key listener
                 {
-                    menuClicked = true;
+                    paused = true;
                     suspended = true;
                     stopLoopMusic();
                     pauseGame();
-                } else if (menuClicked && keyCode == Canvas.KEY_STAR && state == STATE_PLAY) {
+                } else if (paused && keyCode == Canvas.KEY_STAR && state == STATE_PLAY) {
                     resetGame();
-                    menuClicked = false;
+                    paused = false;
                     suspended = false;
                     first = 0;
                 } else if (keyCode == 35 && state == STATE_PLAY) {
@@ -1167,8 +1167,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         if (state == STATE_PLAY) {
                             stopLoopMusic();
                             stopGameOverMusic();
-                            menuClicked = false;
-                            pause = false;
+                            paused = false;
+                            gameOver = false;
                             pauseGame();
                             System.out.println("state ==state_play pound pressed");
 
@@ -1184,10 +1184,10 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         if (suspended != true) {
                             handleKey(keyCode);
                         }
-                        if (pause == true) {
+                        if (gameOver == true) {
                             sleep(1500);
                             if (keyCode == Canvas.KEY_NUM5) {
-                                pause = false;
+                                gameOver = false;
                                 suspended = false;
                                 stopGameOverMusic();
                                 first = 0;
@@ -1224,30 +1224,30 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             repaint();
                         }
                         if (gameAction == Canvas.UP) {
-                            if (voice > 0) {
-                                voice--;
+                            if (volume > 0) {
+                                volume--;
                                 if (mainSound != null) {
-                                    bgMusicVolume.setLevel(voice * 20);
+                                    bgMusicVolume.setLevel(volume * 20);
                                 }
                                 if (gameOverSound != null) {
-                                    gameMusicVolume.setLevel(voice * 20);
+                                    gameMusicVolume.setLevel(volume * 20);
                                 }
                             }
-                            if (voice == 0) {
-                                sound_show = false;
+                            if (volume == 0) {
+                                soundOn = false;
                             }
                             state = STATE_SETTINGS;
                             first = 0;
                             repaint();
                         } else if (gameAction == Canvas.DOWN) {
-                            if (voice < 5) {
-                                sound_show = true;
-                                voice++;
+                            if (volume < 5) {
+                                soundOn = true;
+                                volume++;
                                 if (mainSound != null) {
-                                    bgMusicVolume.setLevel(voice * 20);
+                                    bgMusicVolume.setLevel(volume * 20);
                                 }
                                 if (gameOverSound != null) {
-                                    gameMusicVolume.setLevel(voice * 20);
+                                    gameMusicVolume.setLevel(volume * 20);
                                 }
                             }
                             state = STATE_SETTINGS;
@@ -1384,7 +1384,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         } else {
             state = 11;
         }
-        while (gameThread) {
+        while (running) {
             if (!suspended) {
                 if (state == STATE_COMP_LOGO) {
                     sleep(2000);

@@ -73,7 +73,7 @@ public final class LionRunCanvas extends GameScreen {
 		scoreStore.closeStore();
 
 		if (bestScoreRecords.size() > 0) {
-			this.score = Integer.parseInt(bestScoreRecords.elementAt(0).toString());
+			this.bestScore = Integer.parseInt(bestScoreRecords.elementAt(0).toString());
 		}
 	}
 	
@@ -84,10 +84,10 @@ public final class LionRunCanvas extends GameScreen {
 
 	
 	public final void startPlay() {
-		this.moved = false;
-		this.dragging = false;
-		this.clicked = false;
-		this.tipShown = false;
+		this.rising = false;
+		this.jumping = false;
+		this.falling = false;
+		this.boostActive = false;
 		this.blinking = false;
 		this.powerupTextPending = false;
 		this.powerupUsed = false;
@@ -102,8 +102,8 @@ public final class LionRunCanvas extends GameScreen {
 		this.bgScrollSpeed = 4;
 		this.worldSpeed = 18;
 		this.first = 0;
-		this.touchStart = 0;
-		this.swipeStart = 0;
+		this.fallStarted = 0;
+		this.boostCharge = 0;
 		this.jumpStep = 20; 
 		this.jumpLimit = 100; 
 		this.platformWrapOffset = 20; 
@@ -127,7 +127,7 @@ public final class LionRunCanvas extends GameScreen {
 		this.deathFrames = 0;
 		this.powerupFrames = 0;
 		this.blinkFrames = 0;
-		this.pause = false;
+		this.gameOver = false;
 		this.boostBlinking = false;
 		if (this.bgSprite1 != null && this.bgSprite2 != null) {
 			this.bgSprite1.setPosition(0, 0);
@@ -301,16 +301,16 @@ public final class LionRunCanvas extends GameScreen {
 	private void playMenuMusic() {
 		for (int i = 0; i < upPlatformSprites.length; i++) {
 			if (sprite.collidesWith(upPlatformSprites[i], true)) {
-				moved = false;
-				dragging = false;
+				rising = false;
+				jumping = false;
 				
 				sprite.setPosition(sprite.getX(), upPlatformSprites[i].getY() - sprite.getHeight() + 4);
 				sprite.setImage(lionImage, lionImage.getWidth() / 6, lionImage.getHeight());
-			} else if ((!moved) && (dragging)) {
+			} else if ((!rising) && (jumping)) {
 				sprite.setImage(lionFallFrames, lionFallFrames.getWidth() / 3, lionFallFrames.getHeight());
 
-				clicked = true;
-				System.out.println("moveDown"+clicked);
+				falling = true;
+				System.out.println("moveDown"+falling);
 			}
 		}
 
@@ -322,8 +322,8 @@ public final class LionRunCanvas extends GameScreen {
 						coinSprites[i].getY() - flashSprite.getHeight() / 2);
 				flashSprite.setVisible(true);
 				coinSprites[i].setVisible(false);
-				if (swipeStart <= barSprite.getWidth() - 14)
-					swipeStart++;
+				if (boostCharge <= barSprite.getWidth() - 14)
+					boostCharge++;
 			}
 		}
 
@@ -335,12 +335,12 @@ public final class LionRunCanvas extends GameScreen {
 						diamondSprites[i].getY() - flashImage.getHeight() / 2);
 				flashSprite.setVisible(true);
 				diamondSprites[i].setVisible(false);
-				if (swipeStart <= barSprite.getWidth() - 14)
-					swipeStart++;
+				if (boostCharge <= barSprite.getWidth() - 14)
+					boostCharge++;
 			}
 		}
 
-		if (!pause) {
+		if (!gameOver) {
 			for (int i = 0; i < highObstacleSprites.length; i++) {
 				if ((sprite != null) && (highObstacleSprites[i] != null) 
 						&& (sprite.collidesWith(highObstacleSprites[i], true))) {
@@ -351,7 +351,7 @@ public final class LionRunCanvas extends GameScreen {
 					sprite.setPosition(highObstacleSprites[i].getX() - highObstacleSprites[i].getHeight(),
 									highObstacleSprites[i].getY() + highObstacleSprites[i].getHeight() - sprite.getHeight());
 
-					pause = true;
+					gameOver = true;
 					saveBestScore();
 					stopLoopMusic();
 					first = 0;
@@ -373,7 +373,7 @@ public final class LionRunCanvas extends GameScreen {
 					sprite.setPosition(lowObstacleSprites[j].getX() - lowObstacleSprites[j].getHeight(),
 							lowObstacleSprites[j].getY() + lowObstacleSprites[j].getHeight() - sprite.getHeight());
 					
-					pause = true;
+					gameOver = true;
 					saveBestScore();
 					stopLoopMusic();
 					first = 0;
@@ -392,8 +392,8 @@ public final class LionRunCanvas extends GameScreen {
 					&& (platformSprites[k].getHeight() == platformImage.getHeight()) 
 					&& (platformSprites[k].collidesWith(sprite, true))) {
 				
-				clicked = false;
-				dragging = false;
+				falling = false;
+				jumping = false;
 				sprite.setPosition(lionX, lionGroundY);
 				System.out.println("platform coliides"+k);
 
@@ -406,7 +406,7 @@ public final class LionRunCanvas extends GameScreen {
 				
 				sprite.setVisible(false);
 				waterSplashSprite.setVisible(true);
-				pause = true;
+				gameOver = true;
 				saveBestScore();
 				stopLoopMusic();
 				first = 0;
@@ -421,7 +421,7 @@ public final class LionRunCanvas extends GameScreen {
 
 	
 	public final void drawGame(Graphics canvas) {
-		if (!pause) {
+		if (!gameOver) {
 			if (flashSprite.isVisible()) {
 				if (flashSprite.getFrame() == 2) {
 					flashSprite.setVisible(false);
@@ -438,7 +438,7 @@ public final class LionRunCanvas extends GameScreen {
 
 			// Jump mechanics
 			counter++;
-			if (moved && !clicked && sprite.getY() > savedY - jumpLimit
+			if (rising && !falling && sprite.getY() > savedY - jumpLimit
 					&& sprite.getY() > 6) {
 				
 				sprite.setImage(lionJumpFrames,
@@ -449,17 +449,17 @@ public final class LionRunCanvas extends GameScreen {
 					sprite.nextFrame();
 				}
 			} else {
-				moved = false;
-				clicked = true;
+				rising = false;
+				falling = true;
 			}
 
-			if (clicked && (sprite.getY() < lionGroundY)) {
+			if (falling && (sprite.getY() < lionGroundY)) {
 				System.out.println("isfly"+false);
-				if (touchStart == 0) {
+				if (fallStarted == 0) {
 					sprite.setImage(lionFallFrames,
 							lionFallFrames.getWidth() / 3, lionFallFrames.getHeight());
 					sprite.setFrame(0);
-					touchStart = 1;
+					fallStarted = 1;
 				}
 				System.out.println("downn frame"+sprite.getFrame());
 				if (sprite.getFrame() != 2) {
@@ -467,8 +467,8 @@ public final class LionRunCanvas extends GameScreen {
 				}
 				sprite.move(0, jumpStep);
 			} else if (sprite.getY() >= lionGroundY) {
-				clicked = false;
-				dragging = false;
+				falling = false;
+				jumping = false;
 				jumpActive = false;
 				if (sprite.getHeight() != lionImage.getHeight()) {
 					sprite.setImage(lionImage, lionImage.getWidth() / 6,
@@ -477,7 +477,7 @@ public final class LionRunCanvas extends GameScreen {
 			}
 
 			// Collisions
-			if (!tipShown && !blinking) {
+			if (!boostActive && !blinking) {
 				playMenuMusic();
 			}
 
@@ -497,9 +497,9 @@ public final class LionRunCanvas extends GameScreen {
 				}
 			}
 
-			if (counter > score && score != 0) {
+			if (counter > bestScore && bestScore != 0) {
 				showHighScorePopup = true;
-				System.out.println("bestScore "+score+" score "+counter+" highScorePopupBool"+ showHighScorePopup);
+				System.out.println("bestScore "+bestScore+" score "+counter+" highScorePopupBool"+ showHighScorePopup);
 			}
 
 			if (frameCount == 30) {
@@ -519,11 +519,11 @@ public final class LionRunCanvas extends GameScreen {
 				bird2Sprite.setPosition(screenHeight2, bird2Y);
 			}
 
-			if (swipeStart == 80 && tipShown) {
+			if (boostCharge == 80 && boostActive) {
 				boostSprite.setVisible(false);
 				boostBlinking = false;
 				boostBlinkFrames = 0;
-				System.out.println("inside if block"+tipShown);
+				System.out.println("inside if block"+boostActive);
 				if (powerupFrames < 40) {
 					powerupFrames++;
 					counter += 3;
@@ -535,12 +535,12 @@ public final class LionRunCanvas extends GameScreen {
 
 				} else if (powerupFrames == 40) {
 					blinking = true;
-					tipShown = false;
+					boostActive = false;
 					sprite.setImage(lionImage, lionImage.getWidth() / 6, lionImage.getHeight());
 					bgScrollSpeed = 4;
 					worldSpeed = 17;
 					platformWrapOffset = 20;
-					swipeStart = 0;
+					boostCharge = 0;
 					powerupUsed = false;
 					powerupFrames = 0;
 					System.out.println("inside if block power uptime"+powerupFrames);
@@ -563,7 +563,7 @@ public final class LionRunCanvas extends GameScreen {
 
 		drawLanguageMenu(canvas);
 
-		if (pause) {
+		if (gameOver) {
 			deathFrames++;
 			if (deathFrames >= 10) {
 				Graphics g=canvas;
@@ -578,7 +578,7 @@ public final class LionRunCanvas extends GameScreen {
 				deathGraphics.setColor(0xFFFF00);
 				deathGraphics.drawString(""+texts[16], getHeight() / 2, getWidth() / 2 + 5, 65);
 				deathGraphics.drawString(""+texts[14]+":"+counter, getHeight() / 2, getWidth() / 2 + 35, 65);
-				deathGraphics.drawString(""+texts[3]+":"+score, getHeight() / 2, getWidth() / 2 + 55, 65);
+				deathGraphics.drawString(""+texts[3]+":"+bestScore, getHeight() / 2, getWidth() / 2 + 55, 65);
 				deathGraphics.drawImage(retryImage, getHeight() / 2 - 13, 
 						getWidth() - 18, 40);
 				deathGraphics.drawImage(homeIcon, getHeight() / 2 + 13, getWidth() - 18, 36);
@@ -601,7 +601,7 @@ public final class LionRunCanvas extends GameScreen {
 		
 		barSprite.paint(bufferGraphics);
 		bufferGraphics.setColor(0xFFFF00);
-		bufferGraphics.fillRect(barX + 6, barY + 6, swipeStart, 5);
+		bufferGraphics.fillRect(barX + 6, barY + 6, boostCharge, 5);
 		
 		int i;
 		for (i = 0; i < platformSprites.length; i++) {
@@ -634,14 +634,14 @@ public final class LionRunCanvas extends GameScreen {
 		sprite.paint(bufferGraphics);
 		waterSplashSprite.paint(bufferGraphics);
 		
-		if ((swipeStart == 80) && (!powerupUsed)) {
+		if ((boostCharge == 80) && (!powerupUsed)) {
 			powerupTextPending = true;
 			powerupUsed = true;
 		}
-		if (swipeStart == 80) {
+		if (boostCharge == 80) {
 			boostBlinking = true;
 		}
-		if (boostBlinking && !tipShown) {
+		if (boostBlinking && !boostActive) {
 			boostBlinkFrames++;
 			if (boostBlinkFrames % 4 == 0) {
 				boostSprite.setVisible(false);
@@ -650,7 +650,7 @@ public final class LionRunCanvas extends GameScreen {
 			}
 		}
 
-		if ((powerupTextPending) && (swipeStart == 80) && (!tipShown)
+		if ((powerupTextPending) && (boostCharge == 80) && (!boostActive)
 				&& (powerupTextFrames < 50)) {
 			
 			powerupTextFrames++;
@@ -1223,8 +1223,8 @@ public final class LionRunCanvas extends GameScreen {
 
 	
 	private void saveBestScore() {
-		if (this.score < this.counter) {
-			this.score = this.counter;
+		if (this.bestScore < this.counter) {
+			this.bestScore = this.counter;
 		}
 
 		scoreStore.openStore("BestScore");
@@ -1245,7 +1245,7 @@ public final class LionRunCanvas extends GameScreen {
 		}
 
 		scoreStore.openStore("BestScore");
-		String scoreText = String.valueOf(this.score);
+		String scoreText = String.valueOf(this.bestScore);
 		byte[] scoreBytes = scoreText.getBytes();
 		try {
 			scoreStore.recordStore.addRecord(scoreBytes, 0, scoreBytes.length);
@@ -1277,23 +1277,23 @@ public final class LionRunCanvas extends GameScreen {
 
 		Graphics canvasGraphics = this.getGraphics();
 
-		if (!pause) {
-			if (art != 8 || keyCode == 53 || this.dragging
-					|| this.tipShown) {
-				if ((keyCode == 54) && (!tipShown)
-						&& (swipeStart == 80)) {
+		if (!gameOver) {
+			if (art != 8 || keyCode == 53 || this.jumping
+					|| this.boostActive) {
+				if ((keyCode == 54) && (!boostActive)
+						&& (boostCharge == 80)) {
 					System.out.println("6 pressed");
-					tipShown = true;
+					boostActive = true;
 				}
 			} else {
 				// Start a jump
-				this.touchStart = 0;
+				this.fallStarted = 0;
 				this.savedY = sprite.getY();
 
 				sprite.setFrame(0);
-				this.moved = true;
-				this.dragging = true;
-				this.clicked = false;
+				this.rising = true;
+				this.jumping = true;
+				this.falling = false;
 				this.first= 0;
 			}
 		}

@@ -52,7 +52,7 @@ public class LionRunTest {
     @Before
     public void backToMenu() throws Exception {
         if (canvas.state >= PLAY && canvas.state <= ABOUT) {
-            if (booleanField(canvas, "gameover_show1")) {
+            if (booleanField(canvas, "interrupted")) {
                 press(STAR);
             }
             press(POUND);
@@ -131,7 +131,7 @@ public class LionRunTest {
         int ground = canvas.sprite.getY();
         press(FIRE);
         waitFor("the jump", () -> canvas.sprite.getY() < ground);
-        waitFor("the landing", () -> canvas.sprite.getY() == ground && !canvas.dragging);
+        waitFor("the landing", () -> canvas.sprite.getY() == ground && !canvas.jumping);
         endRun();
         waitFor("the game-over screen", () -> intField(canvas, "deathFrames") >= 10);
         assertFrozen();
@@ -144,15 +144,15 @@ public class LionRunTest {
         startRun();
         waitFor("the score to count", () -> canvas.counter > 1);
         press(KEY_6);
-        assertFalse("no boost while the bar is not full", canvas.tipShown);
-        canvas.swipeStart = 80;
+        assertFalse("no boost while the bar is not full", canvas.boostActive);
+        canvas.boostCharge = 80;
         int start = canvas.counter;
         press(KEY_6);
-        assertTrue(canvas.tipShown);
-        waitFor("the end of the boost", () -> !canvas.tipShown);
+        assertTrue(canvas.boostActive);
+        waitFor("the end of the boost", () -> !canvas.boostActive);
         assertTrue("40 frames at 4 points", canvas.counter - start >= 160);
-        assertEquals(0, canvas.swipeStart);
-        waitFor("the lion to blink", () -> !canvas.sprite.isVisible() && !canvas.pause);
+        assertEquals(0, canvas.boostCharge);
+        waitFor("the lion to blink", () -> !canvas.sprite.isVisible() && !canvas.gameOver);
         press(POUND);
         assertEquals(MENU, canvas.state);
     }
@@ -160,9 +160,9 @@ public class LionRunTest {
     @Test
     public void test06BestScoreIsKeptAndReadBack() throws Exception {
         RecordStore.deleteRecordStore("BestScore");
-        assertEquals("a first start has no best score", 0, newCanvas().score);
+        assertEquals("a first start has no best score", 0, newCanvas().bestScore);
 
-        canvas.score = 1; // a best score lower than the run's
+        canvas.bestScore = 1; // a best score lower than the run's
         startRun();
         endRun();
         int higher = canvas.counter;
@@ -170,10 +170,10 @@ public class LionRunTest {
         assertEquals(String.valueOf(higher), storedBestScore());
 
         press(KEY_5);
-        canvas.score = higher + 1000; // a best score higher than the run's
+        canvas.bestScore = higher + 1000; // a best score higher than the run's
         endRun();
         assertEquals("a lower score does not replace the best", String.valueOf(higher + 1000), storedBestScore());
-        assertEquals(higher + 1000, newCanvas().score);
+        assertEquals(higher + 1000, newCanvas().bestScore);
         press(POUND);
     }
 
@@ -183,7 +183,7 @@ public class LionRunTest {
         endRun();
         int ended = canvas.counter;
         press(KEY_5);
-        assertFalse(canvas.pause);
+        assertFalse(canvas.gameOver);
         assertTrue(canvas.counter < ended);
         waitFor("the new run to count", () -> canvas.counter > 3);
         endRun();
@@ -217,7 +217,7 @@ public class LionRunTest {
         waitFor("the score to count", () -> canvas.counter > 1);
         onPhone(canvas::hideNotify);
         assertTrue(canvas.suspended);
-        assertTrue("the resume screen", booleanField(canvas, "gameover_show1"));
+        assertTrue("the resume screen", booleanField(canvas, "interrupted"));
         assertFrozen();
         press(STAR);
         assertFalse(canvas.suspended);
@@ -255,13 +255,13 @@ public class LionRunTest {
         for (int i = 0; i < 6; i++) {
             press(UP);
         }
-        assertEquals(0, intField(canvas, "voice"));
-        assertFalse("music off", booleanField(canvas, "sound_show"));
+        assertEquals(0, intField(canvas, "volume"));
+        assertFalse("music off", booleanField(canvas, "soundOn"));
         for (int i = 0; i < 6; i++) {
             press(DOWN);
         }
-        assertEquals(5, intField(canvas, "voice"));
-        assertTrue(booleanField(canvas, "sound_show"));
+        assertEquals(5, intField(canvas, "volume"));
+        assertTrue(booleanField(canvas, "soundOn"));
         press(POUND);
         assertEquals(MENU, canvas.state);
     }
@@ -301,7 +301,7 @@ public class LionRunTest {
         startRun();
         waitFor("the score to count", () -> canvas.counter > 1);
         press(KEY_7);
-        assertFalse(canvas.dragging || canvas.tipShown || canvas.suspended);
+        assertFalse(canvas.jumping || canvas.boostActive || canvas.suspended);
         press(POUND);
         assertEquals(MENU, canvas.state);
     }
@@ -334,7 +334,7 @@ public class LionRunTest {
         select(EXIT);
         press(FIRE);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertFalse(booleanField(canvas, "gameThread"));
+        assertFalse(booleanField(canvas, "running"));
         waitFor("the game's thread to stop", () -> !running("GameScreen", "run"));
         assertNotSame(canvas, Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent());
     }
@@ -374,8 +374,8 @@ public class LionRunTest {
     }
 
     private static void endRun() throws Exception {
-        waitFor("the run to end on an obstacle or water", () -> canvas.pause);
-        // pause is set just before the game writes "BestScore", which shares one open flag with any other opener
+        waitFor("the run to end on an obstacle or water", () -> canvas.gameOver);
+        // gameOver is set just before the game writes "BestScore", which shares one open flag with any other opener
         waitFor("the best score to be written", () -> !running("LionRunCanvas", "saveBestScore"));
     }
 
@@ -388,7 +388,7 @@ public class LionRunTest {
     /** Builds a second canvas the way EMidlet does and stops its thread. */
     private static LionRunCanvas newCanvas() throws Exception {
         LionRunCanvas other = new LionRunCanvas(midlet);
-        field(GameScreen.class, "gameThread").setBoolean(other, false);
+        field(GameScreen.class, "running").setBoolean(other, false);
         return other;
     }
 
