@@ -62,7 +62,7 @@ public final class LionRunCanvas extends GameScreen {
 		this.random = new Random();
 		this.bestScoreRecords = new Vector();
 		this.scoreStore = new ScoreStore();
-		detectLanguages();
+		loadImages();
 		
 		this.backBuffer = Image.createImage(this.getHeight(), this.getWidth());
 		this.backBuffer.getGraphics();
@@ -203,7 +203,7 @@ public final class LionRunCanvas extends GameScreen {
 		this.boostSprite.setVisible(false);
 	}
 
-	private void detectLanguages() {
+	private void loadImages() {
 		try {
 			staticBackground = Image.createImage("/bg_static.png");
 			movingBackground = Image.createImage("/bg_move.png");
@@ -298,7 +298,7 @@ public final class LionRunCanvas extends GameScreen {
 	}
 
 	
-	private void playMenuMusic() {
+	private void checkCollisions() {
 		for (int i = 0; i < upPlatformSprites.length; i++) {
 			if (sprite.collidesWith(upPlatformSprites[i], true)) {
 				rising = false;
@@ -420,7 +420,7 @@ public final class LionRunCanvas extends GameScreen {
 	}
 
 	
-	public final void drawGame(Graphics canvas) {
+	public final void drawGame(Graphics g) {
 		if (!gameOver) {
 			if (flashSprite.isVisible()) {
 				if (flashSprite.getFrame() == 2) {
@@ -478,7 +478,7 @@ public final class LionRunCanvas extends GameScreen {
 
 			// Collisions
 			if (!boostActive && !blinking) {
-				playMenuMusic();
+				checkCollisions();
 			}
 
 			// Handle lion blinking state
@@ -550,7 +550,7 @@ public final class LionRunCanvas extends GameScreen {
 
 			// Scroll the world and the background
 			updatePlatforms();
-			quitGame();
+			moveSprites();
 			if (bgSprite1.getX() < -bgSprite1.getWidth()) {
 				bgSprite1.setPosition(bgSprite2.getX() + bgSprite2.getWidth(), 0);
 			}
@@ -561,12 +561,11 @@ public final class LionRunCanvas extends GameScreen {
 			bgSprite2.move(-bgScrollSpeed, 0);
 		}
 
-		drawLanguageMenu(canvas);
+		drawScene(g);
 
 		if (gameOver) {
 			deathFrames++;
 			if (deathFrames >= 10) {
-				Graphics g=canvas;
 				stopLoopMusic();
 				stopGameOverMusic();
 
@@ -590,7 +589,7 @@ public final class LionRunCanvas extends GameScreen {
 	}
 
 	
-	private void drawLanguageMenu(Graphics canvas) {
+	private void drawScene(Graphics g) {
 		// The scene is drawn with width and height swapped and rotated onto the canvas
 		Image backgroundImage = Image.createImage(getHeight(), getWidth());
 		Graphics bufferGraphics = backgroundImage.getGraphics();
@@ -683,11 +682,11 @@ public final class LionRunCanvas extends GameScreen {
 
 		boostSprite.paint(bufferGraphics);
 		bufferGraphics.drawImage(pauseButtonImage, getHeight() - 3, 2,24);
-		canvas.drawRegion(backgroundImage, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+		g.drawRegion(backgroundImage, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
 	}
 
 	
-	private void quitGame() {
+	private void moveSprites() {
 		int i;
 		for (i = 0; i < upPlatformSprites.length; i++) {
 			upPlatformSprites[i].move(-worldSpeed, 0);
@@ -1273,14 +1272,14 @@ public final class LionRunCanvas extends GameScreen {
 
 	
 	public final void handleKey(int keyCode) {
-		int art = this.getGameAction(keyCode);
+		int gameAction = this.getGameAction(keyCode);
 
 		Graphics canvasGraphics = this.getGraphics();
 
 		if (!gameOver) {
-			if (art != 8 || keyCode == 53 || this.jumping
+			if (gameAction != Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || this.jumping
 					|| this.boostActive) {
-				if ((keyCode == 54) && (!boostActive)
+				if ((keyCode == Canvas.KEY_NUM6) && (!boostActive)
 						&& (boostCharge == 80)) {
 					System.out.println("6 pressed");
 					boostActive = true;
