@@ -1145,7 +1145,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     suspended = false;
                     paused = false;
                     interrupted = false;
-                } else if (keyCode == 35) {
+                } else if (keyCode == Canvas.KEY_POUND) {
                     quitGame();
                 }
             } else {
@@ -1161,7 +1161,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     paused = false;
                     suspended = false;
                     first = 0;
-                } else if (keyCode == 35 && state == STATE_PLAY) {
+                } else if (keyCode == Canvas.KEY_POUND && state == STATE_PLAY) {
                     System.out.println("pound pressed start");
                     try {
                         if (state == STATE_PLAY) {
@@ -1198,7 +1198,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
                     case 2:
                         if (gameAction == Canvas.FIRE || keyCode == Canvas.KEY_NUM5
-                                || keyCode == 35) {
+                                || keyCode == Canvas.KEY_POUND) {
                             scrollOffset = 0;
                             state = STATE_MENU;
                             first = 0;
@@ -1218,7 +1218,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
 
                     case STATE_SETTINGS:
                         if (gameAction == Canvas.FIRE
-                                || keyCode == 35) {
+                                || keyCode == Canvas.KEY_POUND) {
                             state = STATE_MENU;
                             first = 0;
                             repaint();
@@ -1258,7 +1258,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     case 4:
                         if (gameAction == Canvas.FIRE
                                 || keyCode == Canvas.KEY_NUM5
-                                || keyCode == 35) {
+                                || keyCode == Canvas.KEY_POUND) {
                             scrollOffset = 0;
                             state = STATE_MENU;
                             first = 0;
@@ -1278,7 +1278,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     case 6:
                         if (gameAction == Canvas.FIRE
                                 || keyCode == Canvas.KEY_NUM5
-                                || keyCode == 35) {
+                                || keyCode == Canvas.KEY_POUND) {
                             state = STATE_MENU;
                             first = 0;
                             repaint();
@@ -1286,7 +1286,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 122:
-                        if (keyCode == 35) {
+                        if (keyCode == Canvas.KEY_POUND) {
                             state = STATE_MENU;
                             first = 0;
                         }

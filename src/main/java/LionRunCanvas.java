@@ -572,16 +572,16 @@ public final class LionRunCanvas extends GameScreen {
 				Image deathImage = Image.createImage(getHeight(), getWidth());
 				Graphics deathGraphics = deathImage.getGraphics();
 
-				deathGraphics.drawImage(staticBackground, getHeight() / 2, getWidth() / 2, 3);
-				deathGraphics.drawImage(popImage,getHeight() / 2,popImage.getHeight() / 2, 3);
+				deathGraphics.drawImage(staticBackground, getHeight() / 2, getWidth() / 2, Graphics.HCENTER | Graphics.VCENTER);
+				deathGraphics.drawImage(popImage,getHeight() / 2,popImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 				deathGraphics.setColor(0xFFFF00);
-				deathGraphics.drawString(""+texts[16], getHeight() / 2, getWidth() / 2 + 5, 65);
-				deathGraphics.drawString(""+texts[14]+":"+counter, getHeight() / 2, getWidth() / 2 + 35, 65);
-				deathGraphics.drawString(""+texts[3]+":"+bestScore, getHeight() / 2, getWidth() / 2 + 55, 65);
+				deathGraphics.drawString(""+texts[16], getHeight() / 2, getWidth() / 2 + 5, Graphics.BASELINE | Graphics.HCENTER);
+				deathGraphics.drawString(""+texts[14]+":"+counter, getHeight() / 2, getWidth() / 2 + 35, Graphics.BASELINE | Graphics.HCENTER);
+				deathGraphics.drawString(""+texts[3]+":"+bestScore, getHeight() / 2, getWidth() / 2 + 55, Graphics.BASELINE | Graphics.HCENTER);
 				deathGraphics.drawImage(retryImage, getHeight() / 2 - 13, 
-						getWidth() - 18, 40);
-				deathGraphics.drawImage(homeIcon, getHeight() / 2 + 13, getWidth() - 18, 36);
-				g.drawRegion(deathImage, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+						getWidth() - 18, Graphics.BOTTOM | Graphics.RIGHT);
+				deathGraphics.drawImage(homeIcon, getHeight() / 2 + 13, getWidth() - 18, Graphics.BOTTOM | Graphics.LEFT);
+				g.drawRegion(deathImage, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 				repaint();
 			}
@@ -657,7 +657,7 @@ public final class LionRunCanvas extends GameScreen {
 				System.out.println("do nothing");
 			} else {
 				drawScrollableText(bufferGraphics, texts[17], font,
-						getHeight() / 2, getWidth() / 2 - 30, 30, 0xFFFF,17);
+						getHeight() / 2, getWidth() / 2 - 30, 30, 0xFFFF, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (powerupTextFrames == 50) {
 				powerupTextPending = false;
@@ -673,7 +673,7 @@ public final class LionRunCanvas extends GameScreen {
 				if (highScorePopupFrames % 4 == 0) {
 					System.out.println("do nothing");
 				} else {
-					bufferGraphics.drawString(""+texts[3], getHeight() / 2, getWidth() / 2 - 20, 65);
+					bufferGraphics.drawString(""+texts[3], getHeight() / 2, getWidth() / 2 - 20, Graphics.BASELINE | Graphics.HCENTER);
 				}
 			} else if (highScorePopupFrames == 20) {
 				showHighScorePopup = false;
@@ -681,8 +681,8 @@ public final class LionRunCanvas extends GameScreen {
 		}
 
 		boostSprite.paint(bufferGraphics);
-		bufferGraphics.drawImage(pauseButtonImage, getHeight() - 3, 2,24);
-		g.drawRegion(backgroundImage, 0, 0, getHeight(), getWidth(), 5, 0, 0, 20);
+		bufferGraphics.drawImage(pauseButtonImage, getHeight() - 3, 2, Graphics.TOP | Graphics.RIGHT);
+		g.drawRegion(backgroundImage, 0, 0, getHeight(), getWidth(), Sprite.TRANS_ROT90, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	
