@@ -8,8 +8,8 @@ final class CounterTickTask extends TimerTask {
     }
 
     public final void run() {
-        if (!((GameScreen) this.owner).suspended && ((GameScreen) this.owner).state == 1) {
-            ((GameScreen) this.owner).dirty++;
+        if (!this.owner.suspended && this.owner.state == 1) {
+            this.owner.dirty++;
         }
     }
 }

@@ -112,8 +112,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
         // Create back-buffer images
         backBuffer1 = Image.createImage(getHeight(), getWidth());
         backBuffer2 = Image.createImage(getHeight(), getWidth());
-        backBuffer1.getGraphics();
-        backBuffer2.getGraphics();
 
         screenHeight = getHeight();
         screenWidth = getWidth();
@@ -1116,7 +1114,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         int gameAction = getGameAction(keyCode);
-        getGraphics();
         try {
             if (state == 11) {
                 if (gameAction == Canvas.LEFT) {
@@ -1410,8 +1407,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     protected void keyReleased(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
         if (state == STATE_PLAY && !suspended) {
             onKeyReleased(keyCode);
         }
@@ -1420,8 +1415,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     abstract void onKeyReleased(int keyCode);
 
     protected void keyRepeated(int keyCode) {
-        getGameAction(keyCode);
-        getGraphics();
         if (state == STATE_PLAY && !suspended) {
             onKeyRepeated(keyCode);
         }

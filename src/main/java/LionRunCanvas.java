@@ -3,13 +3,9 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class LionRunCanvas extends GameScreen {
@@ -65,7 +61,6 @@ public final class LionRunCanvas extends GameScreen {
 		loadImages();
 		
 		this.backBuffer = Image.createImage(this.getHeight(), this.getWidth());
-		this.backBuffer.getGraphics();
 		
 		if (bestScoreRecords.size() > 0) bestScoreRecords.removeAllElements();
 		scoreStore.openStore("BestScore");
@@ -114,8 +109,7 @@ public final class LionRunCanvas extends GameScreen {
 		this.coinStartX = 200; 
 		this.coinY = 175; 
 		this.lionRightInset = 32; 
-		int spacing = 35; 
-		this.platformSpacing = spacing; 
+		this.platformSpacing = 35; 
 		this.lionX= 15;
 
 		this.sprite.setImage(lionImage,lionImage.getWidth() / 6, lionImage.getHeight());
@@ -748,7 +742,6 @@ public final class LionRunCanvas extends GameScreen {
 			if (frameCount < 50) {
 				frameCount++;
 			} else if (frameCount == 50) {
-				new Random();
 				this.waterPlatformCount = Math.abs(this.random.nextInt()% this.platformCount);
 				patternIndex = this.waterPlatformCount;
 				System.out.println("rand= "+waterPlatformCount);
@@ -852,8 +845,6 @@ public final class LionRunCanvas extends GameScreen {
 
 	
 	private void spawnMidPlatforms() {
-		upPlatformSprites[0].getHeight();
-		platformImage.getHeight();
 		int platW = upPlatformSprites[0].getWidth();
 		int startX = screenWidth2 + upPlatformImage.getWidth() + platformImage.getWidth();
 		int startY = groundSpawnY;
@@ -984,8 +975,6 @@ public final class LionRunCanvas extends GameScreen {
 		int[] cx = new int[ox.length];
 		int[] cy = new int[oy.length];
 		
-		int pline = 0;
-		int plineY = 0;
 		int shiftY = 2 * upPlatformImage.getHeight();
 		int plw = upPlatformSprites[0].getWidth() + 2 * platformImage.getWidth();
 		int doubleUpWidth = 2 * upPlatformImage.getWidth();
@@ -1142,8 +1131,6 @@ public final class LionRunCanvas extends GameScreen {
 		int treeHeight = highObstacleSprites[2].getHeight();
 		
 		int cw = coinImage.getWidth() / 4;
-		int pline = 0;
-		int plineY = 0;
 		int plw = upPlatformSprites[0].getWidth() + 2 * platformImage.getWidth();
 
 		int[] ox = new int[]{0, 0, 0};
@@ -1274,8 +1261,6 @@ public final class LionRunCanvas extends GameScreen {
 	public final void handleKey(int keyCode) {
 		int gameAction = this.getGameAction(keyCode);
 
-		Graphics canvasGraphics = this.getGraphics();
-
 		if (!gameOver) {
 			if (gameAction != Canvas.FIRE || keyCode == Canvas.KEY_NUM5 || this.jumping
 					|| this.boostActive) {
@@ -1299,15 +1284,9 @@ public final class LionRunCanvas extends GameScreen {
 	}
 
 	public final void onKeyRepeated(int keyCode) {
-		
-		int gameAction = this.getGameAction(keyCode);
-		Graphics canvasGraphics = this.getGraphics();
 	}
 
 	public final void onKeyReleased(int keyCode) {
-		
-		int gameAction = this.getGameAction(keyCode);
-		Graphics canvasGraphics = this.getGraphics();
 	}
 
 	
