@@ -622,7 +622,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     interrupted = false;
                     paused = false;
                     suspended = false;
-                    resetGame();
+                    resumeGame();
                     state = 1;
                 }
                 break;
@@ -793,7 +793,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
     }
 
     // ---- Abstract game methods ----
-    abstract void resetGame();
+    abstract void resumeGame();
 
     /**
      * Called once from the constructor.
@@ -931,7 +931,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                 state = menuIndex;
                 if (state == 1) {
                     suspended = false;
-                    resetGame();
+                    resumeGame();
                     startPlay();
                 }
                 repaint();
@@ -994,7 +994,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     && state == 1 && gameOver != true && interrupted != true) {
                 if (swipe_x1 < 50
                         && swipe_y1 < 50) {
-                    resetGame();
+                    resumeGame();
                     paused = false;
                     suspended = false;
                     first = 0;
@@ -1021,7 +1021,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     if (suspended) {
                         if (swipe_x1 < 50
                                 && swipe_y1 < 50) {
-                            resetGame();
+                            resumeGame();
                             first = 0;
                             suspended = false;
                             paused = false;
@@ -1138,7 +1138,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
             }
             if (interrupted == true) {
                 if (state == STATE_PLAY && keyCode == Canvas.KEY_STAR && suspended == true) {
-                    resetGame();
+                    resumeGame();
                     suspended = false;
                     paused = false;
                     interrupted = false;
@@ -1154,7 +1154,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                     stopLoopMusic();
                     pauseGame();
                 } else if (paused && keyCode == Canvas.KEY_STAR && state == STATE_PLAY) {
-                    resetGame();
+                    resumeGame();
                     paused = false;
                     suspended = false;
                     first = 0;
@@ -1306,7 +1306,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                             if (suspended) {
                                 suspended = false;
                             }
-                            resetGame();
+                            resumeGame();
                             startPlay();
                             System.out.println("inside init method");
                             first = 0;
@@ -1338,7 +1338,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable {
                                 suspended = false;
                                 playMenuMusic();
                                 first = 0;
-                                resetGame();
+                                resumeGame();
                                 startPlay();
                             }
                             repaint();

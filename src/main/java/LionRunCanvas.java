@@ -1242,7 +1242,7 @@ public final class LionRunCanvas extends GameScreen {
 	}
 
 	
-	public final void resetGame() {
+	public final void resumeGame() {
 		if (this.timer == null) {
 			this.timer = new Timer();
 			this.timerTask = new CounterTickTask(this);
